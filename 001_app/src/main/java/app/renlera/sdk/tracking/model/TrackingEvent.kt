@@ -1,0 +1,1 @@
+package app.renlera.sdk.tracking.model
