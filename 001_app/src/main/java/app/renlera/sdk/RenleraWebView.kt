@@ -198,6 +198,7 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
         if (activities.add(activity)) {
             val decorView = activity.window.decorView
             val content = decorView.findViewById<FrameLayout>(android.R.id.content)
+            (parent as? ViewGroup)?.removeView(this)
             content.addView(this)
         }
     }
