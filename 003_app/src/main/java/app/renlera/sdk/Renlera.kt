@@ -6,8 +6,9 @@ import android.os.Build
 import android.util.Log
 import androidx.annotation.Keep
 import org.json.JSONObject
-import util.AppInfo
-import util.Logger
+import app.support.getActivityNames
+import app.support.getAppVersion
+import app.support.report
 import java.util.UUID
 
 /**
@@ -44,15 +45,13 @@ object Renlera {
     customScreens: List<String> = listOf()
   ) {
     val clientConfig = hashMapOf<String, Any?>(
-      "app_version" to AppInfo.getApplicationVersion(context),
+      "app_version" to context.getAppVersion(),
       "api_version" to "1.1",
       "sdk_version" to "2.0.14",
       "os" to Build.VERSION.SDK_INT.toString(),
       "brand_name" to Build.BRAND,
       "platform" to "android",
-      "registered_screens" to if (initOptions?.automaticScreenDetection == true) customScreens + AppInfo.getCurrentScreenNames(
-        context
-      ) else customScreens
+      "registered_screens" to if (initOptions?.automaticScreenDetection == true) customScreens + context.getActivityNames() else customScreens
     )
     val clientConfigString = JSONObject(clientConfig).toString()
     // Strings are quoted with JSONObject.quote so names containing quotes or backslashes cannot
@@ -129,7 +128,7 @@ object Renlera {
         this.webView?.onSdkLoaded?.invoke()
       }
     } catch (e: Exception) {
-      Logger.error("Command", "error while calling initSdk", e, 8)
+      report("Command", "error while calling initSdk", e, 8)
     }
   }
 

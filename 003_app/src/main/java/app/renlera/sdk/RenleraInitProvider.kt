@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import androidx.annotation.Keep
-import util.Logger
+import app.support.report
 
 /**
  * Registered as a content provider so the platform calls onCreate at process start, giving the SDK
@@ -20,12 +20,12 @@ class RenleraInitProvider : ContentProvider() {
             // crashing app startup.
             val ctx = context
             if (ctx == null) {
-                Logger.error("RenleraInitProvider", "context is null", null, 12)
+                report("RenleraInitProvider", "context is null", null, 12)
                 return false
             }
             Renlera.initSdkWithContextOnly(ctx)
         } catch (e: Exception) {
-            Logger.error("RenleraInitProvider", "unable to init sdk", e, 8)
+            report("RenleraInitProvider", "unable to init sdk", e, 8)
             return false
         }
         return true

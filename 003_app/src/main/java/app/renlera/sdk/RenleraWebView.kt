@@ -1,6 +1,6 @@
 package app.renlera.sdk
 
-import logging.error
+import app.support.report as error
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
@@ -43,7 +43,7 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
 
   var sdkLoaded: Boolean = false
   var onSdkLoaded: (() -> Unit)? = null
-  var hooksRegistry: HashMap<String, Any> = HashMap()
+  var hooksRegistry: HashMap<String, Any?> = HashMap()
   private var bounds: Rect? = null
   private var debugOverlay = false
   private var keepVisible = false
@@ -102,8 +102,8 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
     // topActivity
     val activity = attachedActivities.firstOrNull()
     if (activity != null) {
-      // save current softInputMode
-      savedSoftInputMode = activity.window.attributes.softInputMode
+      // save current softInputMode, once: showing again must not save the mode set here
+      savedSoftInputMode = savedSoftInputMode ?: activity.window.attributes.softInputMode
       activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
     bringToFront()

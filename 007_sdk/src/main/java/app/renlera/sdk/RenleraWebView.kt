@@ -236,7 +236,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
         isClickable = true
 
         activities.firstOrNull()?.let {
-            savedSoftInputMode = it.window.attributes.softInputMode
+            savedSoftInputMode = savedSoftInputMode ?: it.window.attributes.softInputMode
             it.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
 
