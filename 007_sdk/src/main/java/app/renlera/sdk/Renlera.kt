@@ -3,9 +3,11 @@ package app.renlera.sdk
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.Keep
-import helpers.Logger
-import helpers.PackageHelper
+import app.renlera.util.PackageUtils
+import app.renlera.util.RemoteLogger
 import org.json.JSONObject
 import java.util.UUID
 
@@ -52,13 +54,13 @@ object Renlera {
         if (initOptions != null && initOptions.automaticScreenDetection) {
             // Auto-detected screen names are appended after the custom ones, so a name can appear
             // twice in registered_screens.
-            screens = screens + PackageHelper.getScreenNames(context)
+            screens = screens + PackageUtils.getActivityNames(context)
         }
 
         val conf = JSONObject(
             hashMapOf<String, Any?>(
                 "app_version" to context?.let { ctx ->
-                    ctx.packageManager?.let { PackageHelper.getPackageInfo(it, ctx.packageName, 0)?.versionName }
+                    ctx.packageManager?.let { PackageUtils.getPackageInfo(it, ctx.packageName, 0)?.versionName }
                 },
                 "api_version" to apiVersion,
                 "sdk_version" to sdkVersion,
@@ -127,7 +129,7 @@ object Renlera {
 
             // Debug mode is only ever switched on here, never back off, so a later call without
             // debug keeps it enabled.
-            if (initOptions.isDebugMode) webView?.debugMode = true
+            if (initOptions.isDebugMode) webView?.setDebugMode(true)
 
             this.context = context
             this.channelId = channelId
@@ -185,7 +187,7 @@ object Renlera {
         } catch (e: Exception) {
             // Any failure during setup is logged and swallowed, so callers get no exception and
             // initialized stays false.
-            Logger.log("Command", "error while calling initSdk", e)
+            RemoteLogger.logError("Command", "error while calling initSdk", e)
         }
     }
 
@@ -196,7 +198,9 @@ object Renlera {
         // never queued itself.
         if (!initialized) return
         sendCommand("'close'")
-        webView?.destroy()
+        // Destroyed on the main thread once the close command posted there has run, since the view
+        // evaluates nothing after destroy.
+        webView?.let { Handler(Looper.getMainLooper()).post(it::destroy) }
         // The reference is cleared so the next initSdk builds a new web view.
         webView = null
         initialized = false

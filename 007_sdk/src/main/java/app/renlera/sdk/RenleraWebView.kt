@@ -1,6 +1,6 @@
 package app.renlera.sdk
 
-import logging.Logger
+import app.renlera.util.RemoteLogger
 import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -67,7 +67,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     var onSdkLoaded: (() -> Unit)? = null
 
     private var savedSoftInputMode: Int? = null
-    var hooksRegistry: HashMap<String, Any> = HashMap()
+    var hooksRegistry: HashMap<String, Any?> = HashMap()
 
     init {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
@@ -134,7 +134,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                 pendingShow = false
                 updateVisibility()
-                Logger.error("Webview", "webview rendered gone")
+                RemoteLogger.logError("Webview", "webview rendered gone")
                 return true
             }
         }
@@ -192,7 +192,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             val type = messageJson.optString("type") ?: return
 
             if (debugMode) {
-                Logger.log("debug", "Debug", "message type received: $type", null, null)
+                RemoteLogger.logAsync("debug", "Debug", "message type received: $type", null, null)
             }
 
             when (type) {
@@ -227,7 +227,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                 }
             }
         } catch (e: Exception) {
-            Logger.error("Command", "error while handling message: $message", e)
+            RemoteLogger.logError("Command", "error while handling message: $message", e)
         }
     }
 
@@ -347,7 +347,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     manager.launchReviewFlow(it, reviewInfo)
                 }
             } else {
-                Logger.error("Rating", "error while launching app store rating", task.exception)
+                RemoteLogger.logError("Rating", "error while launching app store rating", task.exception)
             }
         }
     }
@@ -359,7 +359,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     this.evaluateJavascript("\$renlera($cmd)", null)
                 }
             } catch (e: Exception) {
-                Logger.error("Command", "error while sending command: $cmd", e)
+                RemoteLogger.logError("Command", "error while sending command: $cmd", e)
             }
         }
     }
@@ -389,7 +389,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
         val rootView = activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
 
         if (rootView == null) {
-            Logger.error("Overlay", "Unable to find root view")
+            RemoteLogger.logError("Overlay", "Unable to find root view")
             return
         }
 
