@@ -207,7 +207,10 @@ class RenleraTest {
     fun errorReportIsPostedAndNeverThrows() {
         Https.fail = false
         Https.requests.clear()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
         ErrorReporter.reportError("Tag", "went wrong", IllegalStateException("boom"))
+        TimeZone.setDefault(zone)
         val request = Https.requests.single()
         assertEquals("https://rpc.renlera.app/rpc/1.1/l?source=sdk-android", request.url.toString())
         assertEquals("POST", request.requestMethod)

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import org.json.JSONObject
 
 /**
@@ -30,9 +31,9 @@ internal object ErrorReporter {
             val extraObject = hashMapOf(
                 "arguments" to arguments,
             )
-            // The pattern ends in a literal 'Z', but no time zone is set on the formatter, so the
-            // time is the device's local time, not UTC.
-            val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+            // The zone is pinned to UTC so the literal 'Z' that the pattern ends in holds.
+            val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
             val breadcrumb: HashMap<String, Any?> = hashMapOf(
                 "environment" to "prod",
                 "extraObject" to extraObject,

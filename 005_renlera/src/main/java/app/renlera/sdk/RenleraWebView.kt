@@ -58,7 +58,7 @@ class RenleraWebView(context: Context) :
         settings.domStorageEnabled = true
         settings.loadsImagesAutomatically = true
         settings.mediaPlaybackRequiresUserGesture = false
-        settings.supportZoom = false
+        settings.setSupportZoom(false)
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
         settings.builtInZoomControls = false

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Remote logger class
@@ -60,6 +61,8 @@ object RemoteLogger {
             )
 
             @Suppress("SimpleDateFormat") val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            // The zone is pinned to UTC so the literal 'Z' holds.
+            sdf.timeZone = TimeZone.getTimeZone("UTC")
             // One formatted time is shared by the breadcrumb date and the top-level timestamp.
             val currentDateAndTime = sdf.format(Date())
 
