@@ -1,7 +1,7 @@
 package app.renlera.sdk
 
-import core.Logger
-import core.ScreebConfig
+import app.renlera.sdk2.PackageInfoReader
+import app.renlera.sdk2.RemoteLogger
 import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -97,7 +97,7 @@ class RenleraWebView internal constructor(context: Context) :
         // Disable in-page zoom controls
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
-        settings.needInitialFocus = false
+        settings.setNeedInitialFocus(false)
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // Disable Safe Browsing
@@ -110,7 +110,7 @@ class RenleraWebView internal constructor(context: Context) :
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         }
 
-        val platform = ScreebConfig.instance.platform(context)
+        val platform = PackageInfoReader.getPlatform(context)
 
         layout(0, 0, 0, 0)
 
@@ -138,7 +138,7 @@ class RenleraWebView internal constructor(context: Context) :
             ): Boolean {
                 overlayEnabled = false
                 hideWebView()
-                Logger.instance.error("Webview", "webview renderer gone")
+                RemoteLogger.logError("Webview", "webview renderer gone")
                 return true // return true since we handle the crash
             }
 
@@ -235,7 +235,7 @@ class RenleraWebView internal constructor(context: Context) :
         if (activities.remove(activity)) {
             activity.window.decorView
                 .findViewById<FrameLayout>(android.R.id.content)?.removeView(this)
-                ?: Logger.instance.error("Overlay", "Unable to find root view")
+                ?: RemoteLogger.logError("Overlay", "Unable to find root view")
         }
     }
 
@@ -261,7 +261,7 @@ class RenleraWebView internal constructor(context: Context) :
             activities.firstOrNull()?.let {
                 val targetView = it.window.decorView.findViewById<FrameLayout>(android.R.id.content)
                 if (targetView == null) {
-                    Logger.instance.error("Overlay", "Unable to find root view")
+                    RemoteLogger.logError("Overlay", "Unable to find root view")
                     return true
                 }
                 val foundView = findViewAt(targetView, event.rawX.toInt(), event.rawY.toInt())
@@ -303,7 +303,7 @@ class RenleraWebView internal constructor(context: Context) :
             val obj = JSONObject(data)
             val type = obj.optString("type") ?: return
             if (debugMode) {
-                Logger.instance.log("debug", "Debug", "message type received: $type", null, null)
+                RemoteLogger.logAsync("debug", "Debug", "message type received: $type", null, null)
             }
             when (type) {
                 "booted" -> {
@@ -345,7 +345,7 @@ class RenleraWebView internal constructor(context: Context) :
                 else -> {}
             }
         } catch (exception: Exception) {
-            Logger.instance.error("Command", "error while handling message: $data", exception)
+            RemoteLogger.logError("Command", "error while handling message: $data", exception)
         }
     }
 
@@ -445,7 +445,7 @@ class RenleraWebView internal constructor(context: Context) :
         val targetView = activity.window.decorView
             .findViewById<FrameLayout>(android.R.id.content)
         if (targetView == null) {
-            Logger.instance.error("Overlay", "Unable to find root view")
+            RemoteLogger.logError("Overlay", "Unable to find root view")
             return
         }
         // attach listener to keep the size of surface up to date
@@ -510,10 +510,10 @@ class RenleraWebView internal constructor(context: Context) :
                     val cmdText = json.substring(1, json.length - 1)
                     webView.evaluateJavascript("\$renlera($cmdText)", null)
                 } catch (exception: Exception) {
-                    Logger.instance.error("Command", "error while sending command: $cmd", exception)
+                    RemoteLogger.logError("Command", "error while sending command: $cmd", exception)
                 }
             } else {
-                Logger.instance.error(
+                RemoteLogger.logError(
                     "Command", "error while sending command: $cmd" +
                         ", SDK is not ready",
                 )
@@ -530,7 +530,7 @@ class RenleraWebView internal constructor(context: Context) :
                 }
             } else {
                 // There was some problem, log it.
-                Logger.instance.error(
+                RemoteLogger.logError(
                     "Rating",
                     "error while launching app store rating", task.exception,
                 )

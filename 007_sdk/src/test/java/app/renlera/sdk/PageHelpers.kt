@@ -52,10 +52,11 @@ fun renleraArgs(script: String): JSONArray {
 object Https {
     class Request(url: URL) : HttpURLConnection(url) {
         val body = ByteArrayOutputStream()
+        @Volatile var done = false
         override fun getOutputStream() = if (fail) throw IOException("offline") else body
         override fun getResponseCode() = 200
         override fun connect() {}
-        override fun disconnect() {}
+        override fun disconnect() { done = true }
         override fun usingProxy() = false
     }
 

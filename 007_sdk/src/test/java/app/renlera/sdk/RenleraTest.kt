@@ -55,7 +55,7 @@ class RenleraTest {
     /** Waits for the report, posted on RemoteLogger's own thread, whose message starts so. */
     private fun report(message: String): JSONObject {
         repeat(100) {
-            synchronized(Https.requests) { Https.requests.map { it.body.toString() } }
+            synchronized(Https.requests) { Https.requests.filter { it.done }.map { it.body.toString() } }
                 .filter { it.isNotEmpty() }.map(::JSONObject).lastOrNull { it.getString("message").startsWith(message) }?.let { return it }
             Thread.sleep(50)
         }
