@@ -79,7 +79,7 @@ object Renlera {
         clientConfig["sdk_version"] = "2.0.0-rc.2"
         clientConfig["os"] = Build.VERSION.SDK_INT.toString()
         clientConfig["brand_name"] = Build.BRAND
-        clientConfig["platform"] = "ios"
+        clientConfig["platform"] = "android"
         clientConfig["registered_screens"] = screens
         sendCommand("'client.internal', ${JSONObject.quote(channelId)}, ${JSONObject(clientConfig)}")
     }

@@ -69,6 +69,7 @@ class RenleraTest {
         assertEquals("3.1", client.getString("app_version"))
         assertEquals("2.0.0-rc.2", client.getString("sdk_version"))
         assertEquals("35", client.getString("os"))
+        assertEquals("android", client.getString("platform"))
         assertEquals(Activity::class.java.name, client.getJSONArray("registered_screens").getString(0))
 
         scripts.clear()

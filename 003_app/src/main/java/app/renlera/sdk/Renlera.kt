@@ -3,6 +3,8 @@ package app.renlera.sdk
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.annotation.Keep
 import org.json.JSONObject
@@ -137,7 +139,8 @@ object Renlera {
   fun closeSdk() {
     // Close is sent while the webview still exists; once it is nulled, sendCommand would drop it.
     sendCommand("'close'")
-    this.webView?.destroy()
+    // The view evaluates the posted close command first, then is destroyed on the main thread.
+    this.webView?.let { Handler(Looper.getMainLooper()).post(it::destroy) }
     this.webView = null
   }
 

@@ -144,6 +144,7 @@ class RenleraTest {
         idle()
         assertTrue(scripts.isEmpty())
         Renlera.closeSdk()
+        assertFalse(shadowOf(view).wasDestroyCalled())
         idle()
         assertEquals("\$renlera('close')", scripts.single())
         assertTrue(shadowOf(view).wasDestroyCalled())

@@ -69,7 +69,7 @@ object Renlera {
         payload["sdk_version"] = "2.0.2"
         payload["os"] = Build.VERSION.SDK_INT.toString()
         payload["brand_name"] = Build.BRAND
-        payload["platform"] = "ios"
+        payload["platform"] = "android"
         // Activity class names are added only when registerScreens is true and a context exists.
         // customScreens always comes first, so trackScreen's name precedes any activity names.
         val screens: List<String> = customScreens + ((initOptions?.registerScreens)?.takeIf { it }?.let {

@@ -61,6 +61,7 @@ class RenleraTest {
         val client = renleraArgs(scripts[1]).getJSONObject(2)
         assertEquals("5.0", client.getString("app_version"))
         assertEquals("2.0.2", client.getString("sdk_version"))
+        assertEquals("android", client.getString("platform"))
         assertEquals(Activity::class.java.name, client.getJSONArray("registered_screens").getString(0))
 
         scripts.clear()

@@ -137,6 +137,7 @@ class RenleraTest {
         val (view, _) = started()
         Renlera.closeSdk()
         assertNull(Renlera.webView)
+        assertFalse(shadowOf(view).wasDestroyCalled())
         idle()
         assertEquals("\$renlera('close')", scripts.last())
         assertTrue(shadowOf(view).wasDestroyCalled())
