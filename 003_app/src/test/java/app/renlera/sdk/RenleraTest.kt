@@ -62,7 +62,6 @@ class RenleraTest {
 
     @Test
     fun providerStartsTheSdkAndInitGoesOutOnBoot() {
-        Renlera.pluginInit("early", "v0", null, null)
         startProvider()
         val view = Renlera.webView!!
         assertSame(app, view.context)
