@@ -523,9 +523,8 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
 
   override fun onActivityDestroyed(activity: Activity) {
     if (attachedActivities.remove(activity)) {
-      // Remove from the previous parent if required
-      val parent = this.parent as? ViewGroup
-      parent?.removeView(this)
+      // Remove from the destroyed activity's own content only
+      activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)?.removeView(this)
     }
   }
 

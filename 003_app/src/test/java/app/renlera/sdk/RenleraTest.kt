@@ -209,9 +209,14 @@ class RenleraTest {
     fun viewMovesToEachStartedActivityAndLeavesOnDestroy() {
         val (view, first) = started()
         assertSame(first.findViewById<FrameLayout>(android.R.id.content), view.parent)
-        val second = Robolectric.buildActivity(Activity::class.java).setup()
-        assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
-        second.destroy()
+        // Splash: the earlier activity is destroyed after the next has started, and the view stays
+        val splash = Robolectric.buildActivity(Activity::class.java).setup()
+        val main = Robolectric.buildActivity(Activity::class.java).setup()
+        val content = main.get().findViewById<FrameLayout>(android.R.id.content)
+        assertSame(content, view.parent)
+        splash.destroy()
+        assertSame(content, view.parent)
+        main.destroy()
         assertNull(view.parent)
     }
 

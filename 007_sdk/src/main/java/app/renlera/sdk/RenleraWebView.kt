@@ -431,7 +431,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
         if (activities.remove(activity)) {
-            (parent as? ViewGroup)?.removeView(this)
+            activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)?.removeView(this)
         }
     }
 }

@@ -224,9 +224,14 @@ class RenleraTest {
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, first.window.attributes.softInputMode)
 
-        val second = Robolectric.buildActivity(Activity::class.java).setup()
-        assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
-        second.destroy()
+        // Splash: the earlier activity is destroyed after the next has started, and the view stays
+        val splash = Robolectric.buildActivity(Activity::class.java).setup()
+        val main = Robolectric.buildActivity(Activity::class.java).setup()
+        val mainContent = main.get().findViewById<FrameLayout>(android.R.id.content)
+        assertSame(mainContent, view.parent)
+        splash.destroy()
+        assertSame(mainContent, view.parent)
+        main.destroy()
         assertNull(view.parent)
     }
 
