@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -192,10 +194,18 @@ class RenleraTest {
     }
 
     @Test
-    fun remoteLoggerPostsOnItsOwnThreadAndActivitiesAreListed() {
-        RemoteLogger.logError("Tag", "went wrong", IllegalStateException("boom"), 12)
-        val report = report("went wrong")
+    fun remoteLoggerPostsInUtcOnItsOwnThreadAndActivitiesAreListed() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        val report = try {
+            RemoteLogger.logError("Tag", "went wrong", IllegalStateException("boom"), 12)
+            report("went wrong")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertEquals("error", report.getString("level"))
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        assertTrue(Math.abs(format.parse(report.getString("timestamp"))!!.time - System.currentTimeMillis()) < 60_000)
         val arguments = report.getJSONObject("extra").getJSONArray("arguments")
         assertTrue(arguments.getString(0).contains("boom"))
         assertEquals("12", arguments.getString(1))
