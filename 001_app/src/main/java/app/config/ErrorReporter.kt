@@ -82,6 +82,8 @@ internal object ErrorReporter {
         writer.flush()
         // Closing the writer also closes the buffered stream and the connection's output stream.
         writer.close()
+        // Reading the response code waits for the request to complete.
+        conn.responseCode
       } finally {
         // Runs even when writing fails, so no connection is left open.
         conn.disconnect()

@@ -87,8 +87,10 @@ fun report(
         writer.write(JSONObject(sentry).toString())
         writer.flush()
         writer.close()
+        // Reading the response code waits for the request to complete.
+        responseCode
       } finally {
-        // This runs even when writing fails; the response is never read.
+        // This runs even when writing fails.
         disconnect()
       }
     }

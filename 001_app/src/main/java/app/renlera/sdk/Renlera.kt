@@ -19,7 +19,7 @@ import org.json.JSONObject
 @Keep
 object Renlera {
     private var context: Context? = null
-    private var webView: RenleraWebView? = null
+    internal var webView: RenleraWebView? = null
     private var channelId: String? = null
     private var identity: String? = null
     private var visitorProperties: HashMap<String, Any>? = null
@@ -110,6 +110,7 @@ object Renlera {
     fun initSdkWithContextOnly(context: Context) {
         // Always replaces the web view, unlike initSdk, which reuses an existing one.
         this.context = context
+        webView?.destroy()
         webView = RenleraWebView(context)
         // Init only goes ahead once pluginInit has stored a channel id, whichever of the two is
         // called first.

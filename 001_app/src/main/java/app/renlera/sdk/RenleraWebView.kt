@@ -3,12 +3,15 @@ package app.renlera.sdk
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -31,6 +34,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.config.ErrorReporter
 import com.google.android.play.core.review.ReviewManagerFactory
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Collections
 import java.util.WeakHashMap
@@ -119,23 +123,27 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
             ): Boolean {
                 this@RenleraWebView.visibility = GONE
                 this@RenleraWebView.isClickable = false
+                // A view whose renderer is gone can't be used again: the next initSdk builds a new one
+                if (Renlera.webView === this@RenleraWebView) Renlera.webView = null
+                destroy()
                 return true
             }
 
             // Only the SDK page stays in the WebView; any other URL is opened in an external app.
             private fun handleUrl(uri: Uri): Boolean {
-                val host = uri.host?.lowercase()
                 val path = uri.path
-                val isSdkHost = host != null &&
-                    (host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost")
-                if (isSdkHost && path?.contains(
+                if (isSdkHost(uri) && path?.contains(
                         "webview.html"
                     ) == true
                 ) {
                     return false
                 }
 
-                activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    // no installed app opens this link
+                }
 
                 return true
             }
@@ -143,6 +151,10 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
 
         this.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
+                if (!isSdkHost(request.origin)) {
+                    request.deny()
+                    return
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     request.grant(request.resources)
                 }
@@ -162,7 +174,7 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
             WebViewCompat.addWebMessageListener(
                 this,
                 "webviewSdk",
-                setOf("*")
+                setOf("https://t.renlera.app")
             ) { _: WebView, message: WebMessageCompat, _: Uri, _: Boolean, _: JavaScriptReplyProxy ->
                 handleMessage(message.data)
             }
@@ -171,7 +183,7 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
                 object {
                     @JavascriptInterface
                     fun postMessage(message: String) {
-                        handler.post {
+                        Handler(Looper.getMainLooper()).post {
                             handleMessage(message)
                         }
                     }
@@ -180,6 +192,17 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
             )
         }
         loadUrl("https://t.renlera.app/webview.html")
+    }
+
+    // Only the SDK's own hosts may keep a page in the view or use the camera and microphone.
+    private fun isSdkHost(uri: Uri?): Boolean {
+        val host = uri?.host?.lowercase() ?: return false
+        return host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost"
+    }
+
+    override fun destroy() {
+        (context as Application).unregisterActivityLifecycleCallbacks(this)
+        super.destroy()
     }
 
     // Touches are only handled inside the area currently covered by the widget.
@@ -195,9 +218,10 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {
-        if (activities.add(activity)) {
-            val decorView = activity.window.decorView
-            val content = decorView.findViewById<FrameLayout>(android.R.id.content)
+        val decorView = activity.window.decorView
+        val content = decorView.findViewById<FrameLayout>(android.R.id.content)
+        // A tracked activity that shows again, when the user comes back to it, takes the view back.
+        if (activities.add(activity) || parent !== content) {
             (parent as? ViewGroup)?.removeView(this)
             content.addView(this)
         }
@@ -217,7 +241,12 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
     internal fun handleMessage(message: String?) {
         if (message == null) return
 
-        val messageContent = JSONObject(message)
+        val messageContent = try {
+            JSONObject(message)
+        } catch (e: JSONException) {
+            ErrorReporter.reportError("Command", "error while handling message: $message", e)
+            return
+        }
 
         val type = messageContent.optString("type") ?: return
         when (type) {
@@ -273,14 +302,14 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
                         this@RenleraWebView.isClickable = false
                     }
 
+                    right += left
+                    bottom += top
                     if (padding != null) {
                         left += (padding.optDouble("left", 0.0) * scale).toInt()
                         top += (padding.optDouble("top", 0.0) * scale).toInt()
                         right -= (padding.optDouble("right", 0.0) * scale).toInt()
                         bottom -= (padding.optDouble("bottom", 0.0) * scale).toInt()
                     }
-                    right += left
-                    bottom += top
                 }
             }
 

@@ -154,7 +154,7 @@ class RenleraTest {
         assertEquals(View.VISIBLE, view.visibility)
         assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 20f, 0)))
         assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150f, 20f, 0)))
-        assertEquals(Rect(10, 0, 110, 50), RenleraWebView::class.java.getDeclaredField("touchArea").apply { isAccessible = true }.get(view))
+        assertEquals(Rect(10, 0, 100, 50), RenleraWebView::class.java.getDeclaredField("touchArea").apply { isAccessible = true }.get(view))
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, view.visibility)
 
@@ -166,10 +166,14 @@ class RenleraTest {
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=${app.packageName}", store.dataString)
+
+        Https.requests.clear()
+        view.postFromPage("not json")
+        assertTrue(JSONObject(Https.requests.single().body.toString()).getString("message").startsWith("error while handling message"))
     }
 
     @Test
-    fun linksOffThePageOpenOutsideAndPermissionsAreGranted() {
+    fun linksOffThePageOpenOutsideAndOnlyTheSdkHostGetsPermissions() {
         Renlera.initSdk(app, "ch")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = view()!!
@@ -183,13 +187,21 @@ class RenleraTest {
         assertEquals("https://example.com/offer", opened.dataString)
 
         var granted: Array<String>? = null
-        shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://t.renlera.app")
+        fun ask(origin: String) = shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { granted = emptyArray() }
         })
+        ask("https://t.renlera.app")
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted!!.single())
+        ask("https://evil.example")
+        assertEquals(0, granted!!.size)
+
+        // a link that no installed app opens
+        shadowOf(app).checkActivities(true)
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(view, "foo://bar"))
     }
 
     @Test
@@ -200,7 +212,11 @@ class RenleraTest {
         assertSame(first.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
         val second = Robolectric.buildActivity(Activity::class.java).setup()
         assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
+        // back to the first activity, which is still tracked
+        first.stop().restart()
         second.destroy()
+        assertSame(first.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
+        first.destroy()
         assertNull(view.parent)
     }
 
@@ -213,6 +229,7 @@ class RenleraTest {
         ErrorReporter.reportError("Tag", "went wrong", IllegalStateException("boom"))
         TimeZone.setDefault(zone)
         val request = Https.requests.single()
+        assertTrue(request.answered)
         assertEquals("https://rpc.renlera.app/rpc/1.1/l?source=sdk-android", request.url.toString())
         assertEquals("POST", request.requestMethod)
         val report = JSONObject(request.body.toString())

@@ -26,6 +26,7 @@ object Renlera {
   private var channelId: String? = null
   private var identity: String? = null
   private var visitorProperties: HashMap<String, Any?>? = null
+  private var hooks: HashMap<String, Any?>? = null
 
   @Keep
   @Synchronized
@@ -72,6 +73,7 @@ object Renlera {
     this.channelId = channelId
     this.identity = visitorId
     this.visitorProperties = visitorProperties
+    this.hooks = hooks
     // Without a context nothing is sent yet; the stored values are used later by
     // initSdkWithContextOnly.
     this.context?.let {
@@ -89,8 +91,8 @@ object Renlera {
   @Synchronized
   fun initSdkWithContextOnly(context: Context) {
     this.context = context
-    // Replaces any webview left from an earlier context; the stored channel and identity are then
-    // replayed so a prior pluginInit survives the new context.
+    // Replaces any webview left from an earlier context; the stored channel, identity and hooks are
+    // then replayed so a prior pluginInit survives the new context.
     this.webView?.destroy() // destroy previous instance of webview
     this.webView = RenleraWebView(context)
     this.channelId?.let {
@@ -99,6 +101,7 @@ object Renlera {
         it,
         this.identity,
         this.visitorProperties,
+        hooks = this.hooks,
       )
     }
   }

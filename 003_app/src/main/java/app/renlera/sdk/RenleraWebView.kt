@@ -4,6 +4,7 @@ import app.support.report as error
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
@@ -13,6 +14,8 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -185,6 +188,9 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
       "right" -> rect.left = this.width - width
     }
 
+    rect.right += rect.left
+    rect.bottom += rect.top
+
     // padding for the bound
     if (padding != null) {
       rect.left += (padding.optDouble("left", 0.0) * density).toInt()
@@ -192,9 +198,6 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
       rect.right -= (padding.optDouble("right", 0.0) * density).toInt()
       rect.bottom -= (padding.optDouble("bottom", 0.0) * density).toInt()
     }
-
-    rect.right += rect.left
-    rect.bottom += rect.top
   }
 
   private fun handleHook(obj: JSONObject) {
@@ -294,6 +297,17 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
     }
   }
 
+  // Only the SDK's own hosts may keep a page in the view or use the camera and microphone.
+  private fun isSdkHost(uri: Uri?): Boolean {
+    val host = uri?.host?.lowercase() ?: return false
+    return host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost"
+  }
+
+  override fun destroy() {
+    (context as Application).unregisterActivityLifecycleCallbacks(this)
+    super.destroy()
+  }
+
   private fun loadHomePage(webView: RenleraWebView) {
     val url = "https://t.renlera.app/webview.html"
     webView.loadUrl(url)
@@ -388,19 +402,24 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
       ): Boolean {
         keepVisible = false
         hide()
+        // A view whose renderer is gone can't be used again: the next initSdk builds a new one
+        if (Renlera.webView === this@RenleraWebView) Renlera.webView = null
+        destroy()
         return true
       }
 
       private fun openUri(uri: Uri): Boolean {
-        val host = uri.host?.lowercase()
-        val isSdkHost = host != null && (host == "renlera.app" || host.endsWith(".renlera.app") || host == "localhost")
-        return if (isSdkHost && uri.path?.contains("webview.html") == true
+        return if (isSdkHost(uri) && uri.path?.contains("webview.html") == true
         ) {
           false
         } else {
           val activity = attachedActivities.firstOrNull()
           if (activity != null) {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+              activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+              // no installed app opens this link
+            }
           } else {
             // ignore if no activity is
             // available
@@ -413,6 +432,10 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
 
     webChromeClient = object : WebChromeClient() {
       override fun onPermissionRequest(request: PermissionRequest) {
+        if (!isSdkHost(request.origin)) {
+          request.deny()
+          return
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21
           request.grant(request.resources)
         } else {
@@ -433,7 +456,7 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
       WebViewCompat.addWebMessageListener(
         this,
         "webviewSdk",
-        setOf("*")
+        setOf("https://t.renlera.app")
       ) { _, message, _, _, _ ->
         this.handleMessage(message.data)
       }
@@ -441,7 +464,7 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
       class JsObject {
         @JavascriptInterface
         fun postMessage(message: String) {
-          handler.post {
+          Handler(Looper.getMainLooper()).post {
             // on UI Thread
             this@RenleraWebView.handleMessage(message)
           }
@@ -481,7 +504,10 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
   private val attachedActivities = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
 
   private fun attachToActivity(activity: Activity) {
-    if (attachedActivities.add(activity)) {
+    // A tracked activity that shows again, when the user comes back to it, takes the view back.
+    if (attachedActivities.add(activity) ||
+      parent !== activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
+    ) {
       // Attach to the root content view (android.R.id.content)
       val rootView: FrameLayout? = activity.window.decorView.findViewById(android.R.id.content)
 

@@ -161,12 +161,17 @@ class RenleraTest {
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, activity.window.attributes.softInputMode)
 
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"100px","height":"50px","padding":{"left":10}}""")
-        assertEquals(Rect(10, 0, 110, 50), field<Rect>(view, "bounds"))
+        assertEquals(Rect(10, 0, 100, 50), field<Rect>(view, "bounds"))
         assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150f, 20f, 0)))
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, view.visibility)
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, activity.window.attributes.softInputMode)
 
+        // a frame from another origin is not heard
+        view.loadUrl("https://evil.example/x.html")
+        view.postFromPage("""{"type":"webview.debug"}""")
+        assertFalse(field<Boolean>(view, "debugOverlay"))
+        view.loadUrl("https://t.renlera.app/webview.html")
         view.postFromPage("""{"type":"webview.debug"}""")
         assertTrue(field<Boolean>(view, "debugOverlay"))
         view.postFromPage("""{"type":"webview.debug"}""")
@@ -184,7 +189,7 @@ class RenleraTest {
     }
 
     @Test
-    fun linksOffThePageOpenOutsideAndPermissionsAreGranted() {
+    fun linksOffThePageOpenOutsideAndOnlyTheSdkHostGetsPermissions() {
         val (view, activity) = started()
         val client = shadowOf(view).webViewClient
         @Suppress("DEPRECATION")
@@ -196,13 +201,21 @@ class RenleraTest {
         assertEquals("https://example.com/offer", opened.dataString)
 
         var granted: Array<String>? = null
-        shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://t.renlera.app")
+        fun ask(origin: String) = shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { granted = emptyArray() }
         })
+        ask("https://t.renlera.app")
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted!!.single())
+        ask("https://evil.example")
+        assertEquals(0, granted!!.size)
+
+        // a link that no installed app opens
+        shadowOf(app).checkActivities(true)
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(view, "foo://bar"))
     }
 
     @Test
@@ -216,6 +229,11 @@ class RenleraTest {
         assertSame(content, view.parent)
         splash.destroy()
         assertSame(content, view.parent)
+        // back from another activity to main, which is still tracked
+        val other = Robolectric.buildActivity(Activity::class.java).setup()
+        main.stop().restart()
+        other.destroy()
+        assertSame(content, view.parent)
         main.destroy()
         assertNull(view.parent)
     }
@@ -226,6 +244,7 @@ class RenleraTest {
         Https.requests.clear()
         report("Tag", "went wrong", IllegalStateException("boom"), 12)
         val request = Https.requests.single()
+        assertTrue(request.answered)
         assertEquals("POST", request.requestMethod)
         val report = JSONObject(request.body.toString())
         assertEquals("Tag", report.getString("logger"))

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 internal object RemoteLogger {
     fun logError(tag: String, text: String, tr: Throwable? = null, any: Any? = null) {
-        logAsync("error", tag, text, tr, null)
+        logAsync("error", tag, text, tr, any)
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -113,7 +113,7 @@ internal object RemoteLogger {
 
                 // Get the output stream to write data
                 val out = DataOutputStream(urlConnection.outputStream)
-                out.writeBytes(jsonBody)
+                out.write(jsonBody.toByteArray())
                 out.flush()
                 out.close()
 

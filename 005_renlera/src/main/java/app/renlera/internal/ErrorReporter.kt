@@ -86,9 +86,10 @@ internal object ErrorReporter {
                 streamWriter.write(jsonPayload)
                 streamWriter.flush()
                 streamWriter.close()
-
+                // Reading the response code waits for the request to complete.
+                conn.responseCode
             } finally {
-                // The connection is released even when writing fails. No response code is read.
+                // The connection is released even when writing fails.
                 conn.disconnect()
             }
         } catch (ignored: Throwable) {

@@ -25,6 +25,7 @@ object Renlera {
     private var channelId: String? = null
     private var identity: String? = null
     private var visitorProperties: HashMap<String, Any>? = null
+    private var hooks: HashMap<String, Any>? = null
 
     /** sendCommand
      *
@@ -107,10 +108,11 @@ object Renlera {
         hooks: HashMap<String, Any>?
     ) {
         // The arguments are stored even without a context, so a later initSdkWithContextOnly can
-        // finish the init with them. Hooks are not stored and are lost in that path.
+        // finish the init with them.
         this.channelId = channelId
         this.identity = visitorId
         this.visitorProperties = visitorProperties
+        this.hooks = hooks
         context?.let { context ->
             initSdk(
                 context = context,
@@ -132,7 +134,8 @@ object Renlera {
     @Keep
     fun initSdkWithContextOnly(context: Context) {
         this.context = context
-        // A new view is created on every call, replacing any existing one without destroying it.
+        // A new view is created on every call, and any existing one is destroyed.
+        webView?.destroy()
         webView = RenleraWebView(context)
         // initSdk runs here only if a channel id was stored earlier, for example by pluginInit.
         channelId?.let {
@@ -141,6 +144,7 @@ object Renlera {
                 channelId = it,
                 visitorId = identity,
                 visitorProperties = visitorProperties,
+                hooks = hooks,
             )
         }
     }

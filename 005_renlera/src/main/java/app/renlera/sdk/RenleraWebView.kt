@@ -3,12 +3,15 @@ package app.renlera.sdk
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -118,10 +121,12 @@ class RenleraWebView(context: Context) :
                 detail: RenderProcessGoneDetail?
             ): Boolean {
                 // Returning true keeps the host app alive after a renderer crash. The view is
-                // hidden and stops taking clicks, and it stays that way because nothing here
-                // reloads it.
+                // hidden, stops taking clicks and is destroyed, since it can't be used again: the
+                // next initSdk builds a new one.
                 this@RenleraWebView.visibility = GONE
                 isClickable = false
+                if (Renlera.webView === this@RenleraWebView) Renlera.webView = null
+                destroy()
 
                 return true // return true if the host application handled the crash
             }
@@ -137,9 +142,12 @@ class RenleraWebView(context: Context) :
                 ) {
                     false
                 } else {
-                    // With no tracked activity, the link is neither opened here nor in the web
-                    // view.
-                    activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    // With no tracked activity, or no app that opens it, the link is neither opened
+                    // here nor in the web view.
+                    try {
+                        activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 }
             }
@@ -168,8 +176,8 @@ class RenleraWebView(context: Context) :
                     fun postMessage(message: String) {
                         // JavaScript interface calls arrive off the UI thread, and WebView.url
                         // must be read on the UI thread, so the check and the handling are posted
-                        // to it.
-                        handler.post {
+                        // to it (the view's own handler is null while it is not attached).
+                        Handler(Looper.getMainLooper()).post {
                             val currentUrl = this@RenleraWebView.url
                             if (currentUrl != null && isSdkOrigin(Uri.parse(currentUrl))) {
                                 handleMessage(message)
@@ -196,46 +204,50 @@ class RenleraWebView(context: Context) :
 
     fun handleMessage(message: String?) {
         if (message == null) return
-        // Malformed JSON makes the constructor throw JSONException.
-        val json = JSONObject(message)
-        when (json.optString("type") ?: return) {
-            "booted" -> {
-                this.visibility = VISIBLE
-                this.isClickable = true
-                sdkLoaded = true
-                onSdkLoaded?.invoke()
-            }
-
-            "iframe.resize" ->
-                resize(json)
-
-            "widget.appstore-rating" ->
-                requestReview()
-
-            "command" -> {
-                val response = json.optString("response")
-                if (response != null && response != "") {
-                    Log.i("Renlera", response)
+        // Malformed JSON, or a hook without a payload, is reported instead of thrown.
+        try {
+            val json = JSONObject(message)
+            when (json.optString("type") ?: return) {
+                "booted" -> {
+                    this.visibility = VISIBLE
+                    this.isClickable = true
+                    sdkLoaded = true
+                    onSdkLoaded?.invoke()
                 }
-                val error = json.optString("error")
-                if (error != null && error != "") {
-                    Log.e("Renlera", error)
-                }
-            }
 
-            "hook" -> {
-                val key: String? = json.opt("hook") as? String
-                if (key != null) {
-                    val result = hooksRegistry.get(key)
-                    if (result != null) {
-                        @Suppress("UNCHECKED_CAST")
-                        val hook = hooksRegistry[key] as Function1<Any, Any>
-                        // A registered hook must accept one argument. If "payload" is absent,
-                        // get() throws JSONException.
-                        hook(json.get("payload"))
+                "iframe.resize" ->
+                    resize(json)
+
+                "widget.appstore-rating" ->
+                    requestReview()
+
+                "command" -> {
+                    val response = json.optString("response")
+                    if (response != null && response != "") {
+                        Log.i("Renlera", response)
+                    }
+                    val error = json.optString("error")
+                    if (error != null && error != "") {
+                        Log.e("Renlera", error)
+                    }
+                }
+
+                "hook" -> {
+                    val key: String? = json.opt("hook") as? String
+                    if (key != null) {
+                        val result = hooksRegistry.get(key)
+                        if (result != null) {
+                            @Suppress("UNCHECKED_CAST")
+                            val hook = hooksRegistry[key] as Function1<Any, Any>
+                            // A registered hook must accept one argument. If "payload" is absent,
+                            // get() throws JSONException.
+                            hook(json.get("payload"))
+                        }
                     }
                 }
             }
+        } catch (e: Exception) {
+            ErrorReporter.reportError("Command", "error while handling message: $message", e)
         }
     }
 
@@ -303,18 +315,19 @@ class RenleraWebView(context: Context) :
                 this.isClickable = false
             }
 
+            // Until these two lines, right and bottom hold the widget's width and height, not
+            // coordinates. Here they become absolute edges, before the padding moves each edge
+            // inward. For example, with w=640, left=100 and left/right padding of 10, left becomes
+            // 110 and right becomes 740-10=730.
+            widgetRect!!.right += widgetRect!!.left
+            widgetRect!!.bottom += widgetRect!!.top
+
             if (padding != null) {
                 widgetRect!!.left += (padding.optDouble("left", 0.0) * dp).toInt()
                 widgetRect!!.top += (padding.optDouble("top", 0.0) * dp).toInt()
                 widgetRect!!.right -= (padding.optDouble("right", 0.0) * dp).toInt()
                 widgetRect!!.bottom -= (padding.optDouble("bottom", 0.0) * dp).toInt()
             }
-
-            // Until these two lines, right and bottom hold the widget's width and height, not
-            // coordinates. Here they become absolute edges. For example, with w=640, left=100 and
-            // left/right padding of 10, left becomes 110 and right becomes 630+110=740.
-            widgetRect!!.right += widgetRect!!.left
-            widgetRect!!.bottom += widgetRect!!.top
         }
     }
 
@@ -348,12 +361,12 @@ class RenleraWebView(context: Context) :
     }
 
     private fun attachToActivity(activity: Activity) {
+        val contentView: FrameLayout = activity.window.decorView.findViewById(android.R.id.content)
         // add() returns false when the activity is already tracked, so a restart of the same
-        // activity does not re-add the view.
-        if (!activities.add(activity)) {
+        // activity does not re-add the view, unless the user came back to it from another one.
+        if (!activities.add(activity) && parent === contentView) {
             return
         }
-        val contentView: FrameLayout = activity.window.decorView.findViewById(android.R.id.content)
         (this.parent as? ViewGroup)?.removeView(this@RenleraWebView)
         contentView.addView(this@RenleraWebView)
     }
@@ -389,6 +402,11 @@ class RenleraWebView(context: Context) :
         activity: Activity,
         outState: Bundle,
     ) {
+    }
+
+    override fun destroy() {
+        (context as Application).unregisterActivityLifecycleCallbacks(this)
+        super.destroy()
     }
 
     companion object {

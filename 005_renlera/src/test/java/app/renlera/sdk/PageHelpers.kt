@@ -47,7 +47,8 @@ object Https {
         val body = ByteArrayOutputStream()
         @Volatile var done = false
         override fun getOutputStream() = if (fail) throw IOException("offline") else body
-        override fun getResponseCode() = 200
+        @Volatile var answered = false
+        override fun getResponseCode() = 200.also { answered = true }
         override fun connect() {}
         override fun disconnect() { done = true }
         override fun usingProxy() = false

@@ -84,6 +84,9 @@ class RenleraTest {
         assertTrue(scripts.isEmpty())
         Renlera.pluginInit("ch3", null, null, null)
         assertEquals("\$renlera('init', \"ch3\", {})", scripts[0])
+        val earlier = Renlera.webView!!
+        Renlera.initSdkWithContextOnly(app)
+        assertTrue(shadowOf(earlier).wasDestroyCalled())
     }
 
     @Test
@@ -147,7 +150,7 @@ class RenleraTest {
         assertEquals(View.VISIBLE, view.visibility)
 
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"100px","height":"50px","padding":{"left":10}}""")
-        assertEquals(Rect(10, 0, 110, 50), RenleraWebView::class.java.getDeclaredField("widgetRect").apply { isAccessible = true }.get(view))
+        assertEquals(Rect(10, 0, 100, 50), RenleraWebView::class.java.getDeclaredField("widgetRect").apply { isAccessible = true }.get(view))
         assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150f, 20f, 0)))
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, view.visibility)
@@ -157,6 +160,12 @@ class RenleraTest {
 
         view.postFromPage("""{"type":"widget.appstore-rating"}""")
         assertEquals("market://details?id=${app.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+
+        Https.requests.clear()
+        view.hooksRegistry["h"] = { p: Any -> p }
+        view.postFromPage("not json")
+        view.postFromPage("""{"type":"hook","hook":"h"}""")
+        assertEquals(2, Https.requests.size)
     }
 
     @Test
@@ -172,6 +181,11 @@ class RenleraTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/offer", opened.dataString)
+
+        // a link that no installed app opens
+        shadowOf(app).checkActivities(true)
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(view, "foo://bar"))
     }
 
     @Test
@@ -182,7 +196,11 @@ class RenleraTest {
         assertSame(first.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
         val second = Robolectric.buildActivity(Activity::class.java).setup()
         assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
+        // back to the first activity, which is still tracked
+        first.stop().restart()
         second.destroy()
+        assertSame(first.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
+        first.destroy()
         assertNull(view.parent)
     }
 
@@ -195,6 +213,7 @@ class RenleraTest {
         ErrorReporter.reportError("Tag", "went wrong", IllegalStateException("boom"))
         TimeZone.setDefault(zone)
         val request = Https.requests.single()
+        assertTrue(request.answered)
         assertEquals("POST", request.requestMethod)
         val report = JSONObject(request.body.toString())
         assertEquals("went wrong", report.getString("message"))

@@ -28,6 +28,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -139,6 +140,9 @@ class RenleraWebView internal constructor(context: Context) :
                 overlayEnabled = false
                 hideWebView()
                 RemoteLogger.logError("Webview", "webview renderer gone")
+                // A view whose renderer is gone can't be used again: the next initSdk builds a new one
+                if (Renlera.webView === this@RenleraWebView) Renlera.webView = null
+                destroy()
                 return true // return true since we handle the crash
             }
 
@@ -147,7 +151,11 @@ class RenleraWebView internal constructor(context: Context) :
                 if (!isPlatformHost(uri) || !uri.path.orEmpty().contains("webview.html")) {
                     activities.firstOrNull()?.let {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
-                        it.startActivity(intent)
+                        try {
+                            it.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // no installed app opens this link
+                        }
                     }
                     return true
                 }
@@ -222,13 +230,15 @@ class RenleraWebView internal constructor(context: Context) :
 
     override fun destroy() {
         sdkLoaded = false
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(this)
         super.destroy()
     }
 
+    // A tracked activity that shows again, when the user comes back to it, takes the view back:
+    // attachToActivity leaves the view where it is when it is already there.
     override fun onActivityStarted(activity: Activity) {
-        if (activities.add(activity)) {
-            attachToActivity(activity)
-        }
+        activities.add(activity)
+        attachToActivity(activity)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
@@ -240,9 +250,8 @@ class RenleraWebView internal constructor(context: Context) :
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (activities.add(activity)) {
-            attachToActivity(activity)
-        }
+        activities.add(activity)
+        attachToActivity(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {}
@@ -403,14 +412,14 @@ class RenleraWebView internal constructor(context: Context) :
             "center" -> rect.left = this.width / 2 - width / 2
             "right" -> rect.left = this.width - width
         }
+        rect.right += rect.left
+        rect.bottom += rect.top
         if (padding != null) {
             rect.left += (padding.optDouble("left", 0.0) * scale).toInt()
             rect.top += (padding.optDouble("top", 0.0) * scale).toInt()
             rect.right -= (padding.optDouble("right", 0.0) * scale).toInt()
             rect.bottom -= (padding.optDouble("bottom", 0.0) * scale).toInt()
         }
-        rect.right += rect.left
-        rect.bottom += rect.top
     }
 
     fun applyDebugSettings() {

@@ -113,7 +113,7 @@ object RemoteLogger {
                 con.doOutput = true
 
                 val writer = DataOutputStream(con.outputStream)
-                writer.writeBytes(jsonString)
+                writer.write(jsonString.toByteArray())
                 writer.flush()
                 writer.close()
 

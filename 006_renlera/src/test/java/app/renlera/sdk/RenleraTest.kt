@@ -120,7 +120,7 @@ class RenleraTest {
 
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"100px","height":"50px","padding":{"left":10}}""")
         assertEquals(View.VISIBLE, view.visibility)
-        assertEquals(Rect(10, 0, 110, 50), RenleraWebView::class.java.getDeclaredField("placementRect").apply { isAccessible = true }.get(view))
+        assertEquals(Rect(10, 0, 100, 50), RenleraWebView::class.java.getDeclaredField("placementRect").apply { isAccessible = true }.get(view))
         assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150f, 20f, 0)))
         view.postFromPage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, view.visibility)
@@ -186,6 +186,11 @@ class RenleraTest {
         assertEquals(300, params.bottomMargin)
 
         val second = Robolectric.buildActivity(Activity::class.java).setup()
+        assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
+        // back from a third activity to the second, which is still tracked
+        val third = Robolectric.buildActivity(Activity::class.java).setup()
+        second.stop().restart()
+        third.destroy()
         assertSame(second.get().findViewById<FrameLayout>(android.R.id.content), view.parent)
         second.destroy()
         assertNull(view.parent)

@@ -18,6 +18,7 @@ object Renlera {
     private var context: Context? = null
     private var identity: String? = null
     private var visitorProperties: HashMap<String, Any?>? = null
+    private var hooks: HashMap<String, Any>? = null
 
     @JvmField
     internal var initialized = false
@@ -87,6 +88,7 @@ object Renlera {
         this.channelId = channelId
         this.identity = visitorId
         this.visitorProperties = visitorProperties
+        this.hooks = hooks
 
         // Without a context this only records the settings; initSdkWithContextOnly later replays
         // them once a context arrives.
@@ -102,10 +104,10 @@ object Renlera {
         webView?.destroy()
         this.webView = RenleraWebView(context)
 
-        // Init runs only if a channel id was recorded earlier, reusing the stored visitor id and
-        // properties; hooks passed to pluginInit are not replayed.
+        // Init runs only if a channel id was recorded earlier, reusing the stored visitor id,
+        // properties and hooks.
         this.channelId?.let {
-            initSdk(context, it, this.identity, this.visitorProperties, InitOptions(), null)
+            initSdk(context, it, this.identity, this.visitorProperties, InitOptions(), this.hooks)
         }
     }
 

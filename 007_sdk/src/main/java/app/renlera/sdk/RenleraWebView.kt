@@ -6,6 +6,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,6 +17,8 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -47,7 +50,8 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     private inner class JsInterface() {
         @JavascriptInterface
         fun postMessage(message: String) {
-            handler.post {
+            // the view's own handler is null while it is not attached
+            Handler(Looper.getMainLooper()).post {
                 handleMessage(message)
             }
         }
@@ -116,7 +120,11 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             private fun handleUrl(url: Uri): Boolean {
                 if (isSdkHost(url.host) && url.path?.contains("webview.html") == true) return false
 
-                activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, url))
+                try {
+                    activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (e: ActivityNotFoundException) {
+                    // no installed app opens this link
+                }
                 return true
             }
 
@@ -135,6 +143,12 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                 pendingShow = false
                 updateVisibility()
                 RemoteLogger.logError("Webview", "webview rendered gone")
+                // A view whose renderer is gone can't be used again: the next initSdk builds a new one
+                if (Renlera.webView === this@RenleraWebView) {
+                    Renlera.webView = null
+                    Renlera.initialized = false
+                }
+                destroy()
                 return true
             }
         }
@@ -288,14 +302,14 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             "right" -> bounds!!.left = this.width - intWidth.toInt()
         }
 
+        bounds!!.right += bounds!!.left
+        bounds!!.bottom += bounds!!.top
         if (padding != null) {
             bounds!!.left += (padding.optDouble("left", 0.0) * density).toInt()
             bounds!!.top += (padding.optDouble("top", 0.0) * density).toInt()
             bounds!!.right -= (padding.optDouble("right", 0.0) * density).toInt()
             bounds!!.bottom -= (padding.optDouble("bottom", 0.0) * density).toInt()
         }
-        bounds!!.right += bounds!!.left
-        bounds!!.bottom += bounds!!.top
     }
 
     private fun refreshDebugMode() {
@@ -371,6 +385,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
 
     override fun destroy() {
         sdkLoaded = false
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(this)
         (parent as? ViewGroup)?.removeView(this)
         super.destroy()
     }
@@ -379,8 +394,9 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
         loadUrl("https://t.opinara.example/webview.html")
     }
 
+    // A tracked activity that shows again, when the user comes back to it, takes the view back.
     override fun onActivityResumed(activity: Activity) {
-        if (activities.add(activity)) {
+        if (activities.add(activity) || parent !== activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)) {
             attachToActivity(activity)
         }
     }
@@ -423,7 +439,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {
-        if (activities.add(activity)) {
+        if (activities.add(activity) || parent !== activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)) {
             attachToActivity(activity)
         }
     }

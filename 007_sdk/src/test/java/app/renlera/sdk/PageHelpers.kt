@@ -1,6 +1,5 @@
 package app.renlera.sdk
 
-import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -15,15 +14,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLStreamHandler
 
-/**
- * Keeps every script that a web view evaluates, in order. Its handler is the main thread's, as a
- * device's web view gives (Robolectric's gives none).
- */
+/** Keeps every script that a web view evaluates, in order. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
-    @Implementation
-    fun getHandler() = Handler(Looper.getMainLooper())
-
     @Implementation
     override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
         scripts.add(script!!)

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
 import android.widget.FrameLayout
@@ -142,6 +143,20 @@ class RenleraTest {
         assertEquals("\$renlera('close')", scripts.last())
         assertTrue(shadowOf(view).wasDestroyCalled())
         assertFalse(view.sdkLoaded)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertNull(view.parent)
+        Renlera.initSdk(app, "ch")
+        assertNotSame(view, Renlera.webView)
+    }
+
+    @Test
+    fun aViewWhoseRendererIsGoneIsDestroyedAndTheNextInitBuildsANewView() {
+        val (view, _) = started()
+        shadowOf(view).webViewClient.onRenderProcessGone(view, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        assertTrue(shadowOf(view).wasDestroyCalled())
         Renlera.initSdk(app, "ch")
         assertNotSame(view, Renlera.webView)
     }
@@ -230,6 +245,11 @@ class RenleraTest {
         val mainContent = main.get().findViewById<FrameLayout>(android.R.id.content)
         assertSame(mainContent, view.parent)
         splash.destroy()
+        assertSame(mainContent, view.parent)
+        // back from another activity to main, which is still tracked
+        val other = Robolectric.buildActivity(Activity::class.java).setup()
+        main.stop().restart()
+        other.destroy()
         assertSame(mainContent, view.parent)
         main.destroy()
         assertNull(view.parent)
