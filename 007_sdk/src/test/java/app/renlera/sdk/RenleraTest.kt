@@ -11,9 +11,9 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.widget.FrameLayout
 import app.renlera.util.PackageUtils
 import app.renlera.util.RemoteLogger
