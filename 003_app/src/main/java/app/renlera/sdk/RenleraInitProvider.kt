@@ -34,10 +34,10 @@ class RenleraInitProvider : ContentProvider() {
     /**
      * Every data operation throws; the provider exists only for its start-up hook.
      */
-    override fun insert(p0: Uri, values: ContentValues?): Uri? = unsupported(null)
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = unsupported(null)
 
     override fun query(
-        p0: Uri,
+        uri: Uri,
         projection: Array<out String>?,
         selection: String?,
         selectionArgs: Array<out String>?,
@@ -45,13 +45,13 @@ class RenleraInitProvider : ContentProvider() {
     ): Cursor?  = unsupported(null)
 
     override fun update(
-        p0: Uri,
+        uri: Uri,
         values: ContentValues?,
         selection: String?,
         selectionArgs: Array<out String>?
     ): Int = unsupported(null)
 
-    override fun delete(p0: Uri, selection: String?, selectionArgs: Array<out String>?): Int = unsupported(null)
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = unsupported(null)
 
-    override fun getType(p0: Uri): String? = unsupported(null)
+    override fun getType(uri: Uri): String? = unsupported(null)
 }
