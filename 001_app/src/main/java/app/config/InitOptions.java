@@ -65,18 +65,11 @@ public final class InitOptions {
         // Each flag maps to 0 or 1, which keeps the hash consistent with equals, since equal
         // objects always have the same two flags.
         int fullscreenHash = this.isFullscreenMode ? 1 : 0;
-        if (fullscreenHash != 0) {
-            fullscreenHash = 1;
-        }
 
         // Combines the flags as fullscreen * 31 + detection, so the only results are 0, 1, 31 and
         // 32; for example, both flags true gives 1 * 31 + 1 = 32.
         int result = fullscreenHash * 31;
-        byte detectionHash = this.automaticScreenDetection ? (byte) 1 : 0;
-        if (detectionHash != 0) {
-            detectionHash = 1;
-        }
-
+        int detectionHash = this.automaticScreenDetection ? 1 : 0;
         return result + detectionHash;
     }
 

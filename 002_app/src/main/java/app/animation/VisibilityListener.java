@@ -24,7 +24,7 @@ public final class VisibilityListener implements AnimatorListener {
     }
     
     public final void onAnimationStart( @Nullable Animator animator) {
-        ((View)this.view).setVisibility(View.VISIBLE);
+        this.view.setVisibility(View.VISIBLE);
         // The start listener is read at each start, so a listener set after this object is built
         // still gets notified. A null listener is skipped and only the visibility change happens.
         AnimatedView.StartListener listener = this.view.startListener;
