@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
@@ -165,7 +166,7 @@ class RenleraWebView internal constructor(context: Context) : WebView(context),
             }
         }
 
-        this.setBackgroundColor(0x00)
+        this.setBackgroundColor(Color.TRANSPARENT)
 
         this.visibility = GONE
         this.isClickable = false
