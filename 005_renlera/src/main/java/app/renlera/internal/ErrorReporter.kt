@@ -52,20 +52,18 @@ internal object ErrorReporter {
                 "category" to tag,
                 "AndroidVersion" to Build.VERSION.SDK_INT.toString(),
             )
-            val payload = HashMap<String, Any?>(
-                hashMapOf(
-                    "breadcrumbs" to mutableListOf(breadcrumb),
-                    "environment" to "prod",
-                    "extra" to extraObject,
-                    "level" to "error",
-                    "logger" to tag,
-                    "message" to text,
-                    "platform" to "android",
-                    "release" to "2.0.2",
-                    "sdk" to sdk,
-                    "tags" to tags,
-                    "timestamp" to date,
-                )
+            val payload = hashMapOf<String, Any?>(
+                "breadcrumbs" to mutableListOf(breadcrumb),
+                "environment" to "prod",
+                "extra" to extraObject,
+                "level" to "error",
+                "logger" to tag,
+                "message" to text,
+                "platform" to "android",
+                "release" to "2.0.2",
+                "sdk" to sdk,
+                "tags" to tags,
+                "timestamp" to date,
             )
 
             // JSONObject turns the nested maps and lists into nested JSON objects and arrays.

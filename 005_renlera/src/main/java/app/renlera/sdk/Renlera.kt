@@ -10,7 +10,6 @@ import app.renlera.internal.ErrorReporter
 import app.renlera.internal.InitOptions
 import app.renlera.internal.PackageInfoHelper
 import java.util.UUID
-import kotlin.DeprecationLevel
 import org.json.JSONObject
 
 /**
@@ -182,7 +181,7 @@ object Renlera {
 
             // If the page has already loaded, the callback set below would never fire on its own,
             // so it is invoked directly at the end.
-            val alreadyLoaded = webView?.sdkLoaded?.let { it } ?: false
+            val alreadyLoaded = webView?.sdkLoaded ?: false
 
             webView?.onSdkLoaded = {
                 val payload = HashMap<String, Any>()
@@ -243,14 +242,12 @@ object Renlera {
      */
     @Keep
     fun closeSdk() {
-      // close is sent while the view still exists. After destroy and clearing the view, later
-      // commands are dropped until the SDK is initialized again.
-      sendCommand("'close'")
-      webView?.let { webView ->
-          webView.destroy()
-      }
-      webView = null
-  }
+        // close is sent while the view still exists. After destroy and clearing the view, later
+        // commands are dropped until the SDK is initialized again.
+        sendCommand("'close'")
+        webView?.destroy()
+        webView = null
+    }
 
 
     /**
@@ -369,11 +366,11 @@ object Renlera {
         hooks: HashMap<String, Any>? = null
     ) {
         // A null hiddenFields value is dropped when the payload is converted to JSON.
-        val payload = hashMapOf(
+        val payload = hashMapOf<String, Any?>(
             "allow_multiple_responses" to allowMultipleResponses,
             "hidden_fields" to hiddenFields,
             "ignore_survey_status" to ignoreSurveyStatus,
-        ) as HashMap<String, Any>
+        )
 
 
         hooks?.let { originalHooks ->

@@ -134,9 +134,8 @@ class RenleraWebView(context: Context) :
             // Only the SDK page stays in the web view; any other link is handed to the system.
             private fun handleUrl(uri: Uri?): Boolean {
                 val host = uri?.host
-                val host2 = uri?.host
                 val path = uri?.path
-                return if ((host?.contains("renlera.app") == true || host2?.contains("localhost") == true) && path?.contains(
+                return if ((host?.contains("renlera.app") == true || host?.contains("localhost") == true) && path?.contains(
                         "webview.html"
                     ) == true
                 ) {
@@ -193,7 +192,7 @@ class RenleraWebView(context: Context) :
 
     /**
      * Any scheme is accepted for localhost. Every other host must use https and be renlera.app or a
-     * subdomain of it. For example, "x.renlera.app" passes, while "evilscreeb.app" fails the
+     * subdomain of it. For example, "x.renlera.app" passes, while "evilrenlera.app" fails the
      * ".renlera.app" suffix test.
      */
     private fun isSdkOrigin(origin: Uri?): Boolean {
@@ -238,7 +237,7 @@ class RenleraWebView(context: Context) :
                         val result = hooksRegistry.get(key)
                         if (result != null) {
                             @Suppress("UNCHECKED_CAST")
-                            val hook = hooksRegistry[key] as Function1<Any, Any>
+                            val hook = hooksRegistry[key] as (Any) -> Any
                             // A registered hook must accept one argument. If "payload" is absent,
                             // get() throws JSONException.
                             hook(json.get("payload"))
