@@ -21,10 +21,9 @@ internal object RemoteLogger {
     fun logAsync(level: String, tag: String, text: String, tr: Throwable?, any: Any?) {
         // Each call starts its own thread, so network I/O never runs on the caller's thread, which
         // may be the main thread.
-        val myThread = Thread {
+        Thread {
             sendLog(level, tag, text, tr, any)
-        }
-        myThread.start()
+        }.start()
     }
 
     private fun sendLog(level: String, tag: String, text: String, tr: Throwable?, any: Any?) {
@@ -86,20 +85,20 @@ internal object RemoteLogger {
             tags["AndroidVersion"] = Build.VERSION.SDK_INT.toString()
 
             // The same extraObject is shared by the breadcrumb and the top-level "extra".
-            val dict_json = HashMap<String, Any>()
-            dict_json["breadcrumbs"] = mutableListOf(breadcrumb)
-            dict_json["environment"] = environment
-            dict_json["extra"] = extraObject
-            dict_json["level"] = level
-            dict_json["logger"] = tag
-            dict_json["message"] = text
-            dict_json["platform"] = platform
-            dict_json["release"] = sdkVersion
-            dict_json["sdk"] = sdk
-            dict_json["tags"] = tags
-            dict_json["timestamp"] = time
+            val payload = HashMap<String, Any>()
+            payload["breadcrumbs"] = mutableListOf(breadcrumb)
+            payload["environment"] = environment
+            payload["extra"] = extraObject
+            payload["level"] = level
+            payload["logger"] = tag
+            payload["message"] = text
+            payload["platform"] = platform
+            payload["release"] = sdkVersion
+            payload["sdk"] = sdk
+            payload["tags"] = tags
+            payload["timestamp"] = time
 
-            val jsonBody: String = JSONObject(dict_json).toString()
+            val jsonBody: String = JSONObject(payload).toString()
 
             val url = URL("https://logs.sdk.example/rpc/1.1/l?source=sdk-android")
             val urlConnection = url.openConnection() as HttpURLConnection

@@ -82,12 +82,12 @@ object RemoteLogger {
                 "version" to sdkVersion,
             )
 
-            val tagsList = hashMapOf<String, Any>(
+            val tags = hashMapOf<String, Any>(
                 "category" to tag,
                 "AndroidVersion" to Build.VERSION.SDK_INT.toString(),
             )
 
-            val messages = hashMapOf<String, Any>(
+            val payload = hashMapOf<String, Any>(
                 "breadcrumbs" to mutableListOf(breadcrumb),
                 "environment" to environment,
                 "extra" to extra,
@@ -97,11 +97,11 @@ object RemoteLogger {
                 "platform" to "android",
                 "release" to sdkVersion,
                 "sdk" to SDKObject,
-                "tags" to tagsList,
+                "tags" to tags,
                 "timestamp" to currentDateAndTime,
             )
 
-            val jsonString = JSONObject(messages).toString()
+            val jsonString = JSONObject(payload).toString()
 
             // This is a blocking call. On the main thread Android throws
             // NetworkOnMainThreadException, and the catch drops the log, so logAsync runs it on

@@ -47,7 +47,7 @@ import java.util.WeakHashMap
 @SuppressLint("SetJavaScriptEnabled")
 class RenleraWebView(context: Context) : WebView(context), Application.ActivityLifecycleCallbacks {
 
-    private inner class JsInterface() {
+    private inner class JsInterface {
         @JavascriptInterface
         fun postMessage(message: String) {
             // the view's own handler is null while it is not attached
@@ -281,25 +281,25 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
 
         val density = resources.displayMetrics.density
 
-        val intWidth = (width.replace("px", "").toIntOrNull() ?: 0) * density
-        val intHeight = (height.replace("px", "").toIntOrNull() ?: 0) * density
+        val scaledWidth = (width.replace("px", "").toIntOrNull() ?: 0) * density
+        val scaledHeight = (height.replace("px", "").toIntOrNull() ?: 0) * density
 
-        bounds = Rect(0, 0, intWidth.toInt(), intHeight.toInt())
+        bounds = Rect(0, 0, scaledWidth.toInt(), scaledHeight.toInt())
 
-        if (intHeight.toInt() == 0 && intWidth.toInt() == 0) return updateVisibility()
+        if (scaledHeight.toInt() == 0 && scaledWidth.toInt() == 0) return updateVisibility()
 
         showWebView()
 
         when (verticalPlacement) {
             "top" -> bounds!!.top = 0
-            "center" -> bounds!!.top = this.height / 2 - intHeight.toInt() / 2
-            "bottom" -> bounds!!.top = this.height - intHeight.toInt()
+            "center" -> bounds!!.top = this.height / 2 - scaledHeight.toInt() / 2
+            "bottom" -> bounds!!.top = this.height - scaledHeight.toInt()
         }
 
         when (horizontalPlacement) {
             "left" -> bounds!!.left = 0
-            "center" -> bounds!!.left = this.width / 2 - intWidth.toInt() / 2
-            "right" -> bounds!!.left = this.width - intWidth.toInt()
+            "center" -> bounds!!.left = this.width / 2 - scaledWidth.toInt() / 2
+            "right" -> bounds!!.left = this.width - scaledWidth.toInt()
         }
 
         bounds!!.right += bounds!!.left
