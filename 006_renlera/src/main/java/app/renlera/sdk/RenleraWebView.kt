@@ -70,7 +70,7 @@ class RenleraWebView internal constructor(context: Context) :
         fitsSystemWindows = false
 
         // Custom user agent carrying the SDK version.
-        settings.userAgentString = "Renlera android " + "2.0.37"
+        settings.userAgentString = "Renlera android 2.0.37"
 
         // Enable JavaScript
         settings.javaScriptEnabled = true

@@ -61,7 +61,7 @@ object Renlera {
         val conf = JSONObject(
             hashMapOf<String, Any?>(
                 "app_version" to context?.let { ctx ->
-                    ctx.packageManager?.let { PackageUtils.getPackageInfo(it, ctx.packageName, 0)?.versionName }
+                    ctx.packageManager?.let { PackageUtils.getPackageInfo(it, ctx.packageName, 0).versionName }
                 },
                 "api_version" to apiVersion,
                 "sdk_version" to sdkVersion,
