@@ -504,13 +504,10 @@ internal class RenleraWebView(context: Context) : WebView(context), Application.
   private val attachedActivities = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
 
   private fun attachToActivity(activity: Activity) {
+    // Attach to the root content view (android.R.id.content)
+    val rootView: FrameLayout? = activity.window.decorView.findViewById(android.R.id.content)
     // A tracked activity that shows again, when the user comes back to it, takes the view back.
-    if (attachedActivities.add(activity) ||
-      parent !== activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
-    ) {
-      // Attach to the root content view (android.R.id.content)
-      val rootView: FrameLayout? = activity.window.decorView.findViewById(android.R.id.content)
-
+    if (attachedActivities.add(activity) || parent !== rootView) {
       if (rootView == null) {
         error("Overlay", "Unable to find root view")
         return
